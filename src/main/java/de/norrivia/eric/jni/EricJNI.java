@@ -49,38 +49,38 @@ public class EricJNI {
      * fails with UnsatisfiedLinkError.
      */
     public native int EricErrorMessage(int errCode, StringBuffer buffer);
-    public native int EricSend(String xmlInBase64, String datenartVersion, String zertifikatHandle,
-                               String pin, String optionen, StringBuffer rueckgabeXmlInBase64);
-    public native int EricGetHandleToCertificate(LongHolder zertifikatHandle, IntHolder istGetestet, String path_to_datenpool);
-    public native int EricCloseHandleToCertificate(long zertifikatHandle);
-    public native int EricSignAndSend(String xmlInBase64, String datenartVersion, String zertifikatHandle,
-                                      String pin, long handleInto, String optionen, String cipherText, StringBuffer rueckgabeXmlInBase64);
-    public native int EricCreateKey(String puparmsSeed,
-                                    String puparmsPassword,
-                                    String idnrFa,
-                                    String mieterId,
-                                    String efaKeyRef,
-                                    String outputPath,
-                                    String certificatePin,
-                                    String publicKeyRef,
-                                    String puparms,
-                                    String capiName);
-    public native int EricGetPublicKey (long zertifikatHandle, String idnrFa, StringBuffer base64PublicKey);
-    public native int EricDekodiere (long zertifikatHandle, String datenartVersion, String xmlInBase64, String optionen, StringBuffer rueckgabeXmlInBase64);
-    public native int EricCreateTH2 (String inputBase64, String optionen, StringBuffer anhang, StringBuffer anhangLen);
-    public native int EricCreateTH1 (String puparmsSeed,
-                                     String puparmsPassword,
-                                     String idnrFa,
-                                     String publicKeyRef,
-                                     String efaKeyRef,
-                                     String thFile,
-                                     String th2File,
-                                     String stFile,
-                                     String puparms,
-                                     String capiName,
-                                     StringBuffer thBase64,
-                                     StringBuffer stBase64);
-    public native int EricCheckXml (int art, String xmlInBase64, String ticket, StringBuffer fehlerausgabe);
+    public native int EricSend(String ProxyServer, String ProxyPort, String ProxyUser,
+                               String ProxyPwd, String xmlSource, StringBuffer XMLfromServer);
+    public native int EricGetHandleToCertificate(LongHolder hToken, IntHolder pinRequired, String path_to_keystore);
+    public native int EricCloseHandleToCertificate(long hToken);
+    public native int EricSignAndSend(String ProxyServer, String ProxyPort, String ProxyUser,
+                                      String ProxyPwd, long hToken, String Pin4PSE, String XML2Sign, StringBuffer XMLfromServer);
+    public native int EricCreateKey(String pin,
+                                    String path,
+                                    String name,
+                                    String country,
+                                    String zipCity,
+                                    String streetNo,
+                                    String email,
+                                    String producerId,
+                                    String producerVersion,
+                                    String description);
+    public native int EricGetPublicKey (long hToken, String keyPin, StringBuffer pubKey);
+    public native int EricDekodiere (long hToken, String keyPin, String nutzdatenBlock, String verfahren, StringBuffer output);
+    public native int EricCreateTH2 (String nutzdatenblockTags, String datenartVersion, StringBuffer fehlertext, StringBuffer theaderOut);
+    public native int EricCreateTH1 (String xml,
+                                     String version,
+                                     String verfahren,
+                                     String datenart,
+                                     String vorgang,
+                                     String testmerker,
+                                     String herstellerId,
+                                     String datenLieferant,
+                                     String versionClient,
+                                     String publicKey,
+                                     StringBuffer fehlertext,
+                                     StringBuffer theaderOut);
+    public native int EricCheckXml (int xmlType, String pathToXmlFile, String pathToXsdFile, StringBuffer errorMsg);
 
     public native int EricEinstellungAlleZuruecksetzen();
     public native int EricEinstellungLesen(String einstellung, StringBuffer wert);
