@@ -222,8 +222,7 @@ public class ERiCJNIAdapter {
     	}
     	
     	// The handle must later be released with freeTokenResources.
-    	HandleInfo handleInfo = new HandleInfo(hToken.getValue(), iInfo_Pin_Required.getValue());
-    	return handleInfo;
+    	return new HandleInfo(hToken.getValue(), iInfo_Pin_Required.getValue());
     }
     
     public int freeTokenResources(long hToken) throws EricException
@@ -330,8 +329,7 @@ public class ERiCJNIAdapter {
     	
     	// Replaces the whole Nutzdatenblock, tags included, with the output of EricDekodiere. If
     	// the tags are not found, this returns null instead of throwing.
-    	String dekodiertesXML = replaceTag(xml, output.toString(), NUTZDATENBLOCK_TAG);
-    	return dekodiertesXML;
+    	return replaceTag(xml, output.toString(), NUTZDATENBLOCK_TAG);
     }
 
     /**
@@ -423,8 +421,7 @@ public class ERiCJNIAdapter {
 			throw createEricException(returnCode, fehlertext.toString());
 		}
 		
-		String ergebnisXml = theaderOut.toString();
-		return ergebnisXml;
+		return theaderOut.toString();
     }
     
     public int validateNorriviaXML(int xmlType, 

@@ -36,7 +36,7 @@ public class EricJNI {
 	        	libraryIsLoaded = true;
 			}
 		} catch (Throwable e) {
-			errorMsg += MSG_ERROR_LOAD_LIBRARY + "\n" + errorMsg;
+			errorMsg += MSG_ERROR_LOAD_LIBRARY + "\n";
 			// The searched path is appended so the exception shows which directories were tried.
 			errorMsg += MSG_SUCH_PFAD + System.getProperty("java.library.path");
 			throw new EricException(errorMsg, e);
